@@ -41,8 +41,8 @@ data class LostPost(
     /**
      * Unrecognised kind strings read as PET.
      */
-    fun getPostKind(): PostKind = PostKind.of(kind)
-    fun isFound(): Boolean = status == "FOUND"
+    val postKind: PostKind get() = PostKind.of(kind)
+    val isFound: Boolean get() = status == "FOUND"
     fun expiresAt(): Date? = activeSince?.let { Date(it.time + POST_ACTIVE_MS) }
     fun isExpired(now: Long = System.currentTimeMillis()): Boolean {
         // A missing activeSince falls back to now, so such a post never counts as expired.

@@ -22,7 +22,7 @@ object Notifier {
     private const val CHANNEL_SIGHTINGS = "sightings"
 
     fun ensureChannels(context: Context) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java) ?: return
         mgr.createNotificationChannel(
             NotificationChannel(CHANNEL_NEW, "Missing nearby",
                 NotificationManager.IMPORTANCE_HIGH).apply {

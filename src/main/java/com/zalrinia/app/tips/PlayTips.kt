@@ -62,7 +62,7 @@ class PlayTips(
             ids.map { QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.INAPP).build() },
         ).build()
         // A non-OK query result makes the whole call return null rather than an empty map.
-        val products = suspendCancellableCoroutine { continuation ->
+        val products = suspendCancellableCoroutine<List<ProductDetails>?> { continuation ->
             client.queryProductDetailsAsync(params) { result, found ->
                 if (continuation.isActive) continuation.resume(if (result.responseCode == BillingClient.BillingResponseCode.OK) found.productDetailsList else null)
             }
@@ -123,7 +123,7 @@ class PlayTips(
 
     private fun Purchase.toTip() = TipPurchase(
         token = purchaseToken,
-        products = products,
+        productIds = products,
         state =
             when (purchaseState) {
                 Purchase.PurchaseState.PURCHASED -> TipPurchase.State.PURCHASED

@@ -112,7 +112,7 @@ internal class TipJarModel(
     }
 
     /** A tip button was pressed. Products that are not tips cannot be bought through here. */
-    suspend fun buy(host: Any, productId: String) {
+    suspend fun buy(host: Any?, productId: String) {
         if (!TipJar.isTip(productId) || sheetOpen) return
 
         clearMessage()

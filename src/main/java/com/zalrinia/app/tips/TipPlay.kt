@@ -5,13 +5,13 @@ package com.zalrinia.app.tips
  */
 interface TipPlay {
     /** The tips Play returns a price for, keyed by product id. */
-    suspend fun prices(ids: List<String>): Map<String, String>
+    suspend fun prices(ids: List<String>): Map<String, String>?
 
     /** The purchases Play reports for this install. */
-    suspend fun purchases(): List<TipPurchase>
+    suspend fun purchases(): List<TipPurchase>?
 
     /** Hands the tap to Google Play for [productId]. */
-    fun launch(host: Any, productId: String): TipAnswer
+    fun launch(host: Any?, productId: String): TipAnswer
 
     /** Consumes the purchase with [token]; true if that succeeded. */
     suspend fun consume(token: String): Boolean

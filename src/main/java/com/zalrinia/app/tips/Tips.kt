@@ -14,7 +14,7 @@ object Tips {
     private var jar: TipJarModel? = null
     private val scope = MainScope()
 
-    fun model(context: Context): TipJarModel = jar
+    internal fun model(context: Context): TipJarModel = jar
         ?: synchronized(this) {
             jar ?: run {
                 // Le callback de PlayTips a besoin du modèle, créé juste après.

@@ -20,7 +20,7 @@ internal class DeleteForeverAction(
     private val context: Context,
     private val navController: NavHostController,
     private val confirmDelete: MutableState<Boolean>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Set before launching so the label switches to "Deleting…" at once.
@@ -33,7 +33,7 @@ internal class DeleteForeverAction(
                 // Blocks are cleared only after deletion succeeds.
                 Blocks.clear()
                 confirmDelete.value = false
-                goFresh(navController, "sign_in")
+                navController.goFresh("sign_in")
             } catch (error: Exception) {
                 status.value = "Couldn't finish deleting: ${error.message}"
                 confirmDelete.value = false

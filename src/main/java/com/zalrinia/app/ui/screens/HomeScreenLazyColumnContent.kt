@@ -15,20 +15,20 @@ import com.google.accompanist.permissions.MultiplePermissionsState
  *  Your own posts get no open or block action. */
 
 internal class HomeScreenLazyColumnContent(
-    private val list: List<NearbyPost>,
+    private val list: List<NearbyPost>?,
     private val areaHeight: Float,
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val hasLocation: Boolean,
     private val permissions: MultiplePermissionsState,
     private val myUid: String,
     private val navController: NavHostController,
-    private val blockTarget: MutableState<BlockedPerson>,
+    private val blockTarget: MutableState<BlockedPerson?>,
     private val tipShelf: State<TipShelf>,
     private val showTips: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
-        if (list.isNotEmpty()) {
+        if (!list.isNullOrEmpty()) {
             // Post id is the item key, so a card keeps its remembered state when the list
             // reorders; ids must be unique here, as LazyColumn rejects duplicate keys.
             lazyColumn.items(
@@ -46,16 +46,16 @@ internal class HomeScreenLazyColumnContent(
                 PostCard(
                     post = lostPost,
                     distance = distance,
-                    onOpen = if (isMine) null else openPostAction(navController, lostPost),
-                    onBlock = if (isMine) null else blockPostAction(lostPost, blockTarget),
-                    onView = viewPostAction(navController, lostPost),
+                    onOpen = if (isMine) null else ReportPostClick(navController, lostPost),
+                    onBlock = if (isMine) null else BlockPosterClick(lostPost, blockTarget),
+                    onView = ViewPostClick(navController, lostPost),
                 )
             }
         } else {
             // The one empty-state item; it gets the list, loading, status and permissions to
             // decide what to show.
             lazyColumn.item(key = null) {
-                emptyPostsItem(areaHeight, list, loading, status, hasLocation, permissions)
+                HomeStatusItem(areaHeight, list, loading, status, hasLocation, permissions)
             }
         }
 
@@ -67,7 +67,7 @@ internal class HomeScreenLazyColumnContent(
             val message = tipShelf.value.message
             SupportCard(
                 message = message,
-                onDismiss = remember { dismissTipsAction(showTips) },
+                onLeaveTip = remember { ShowTipsClick(showTips) },
             )
         }
 

@@ -31,7 +31,7 @@ fun HomeStatusItem(areaHeight: Float, list: List<NearbyPost>?, loading: MutableS
                 // The permission request button appears only when location is missing, under the
                 // status text.
                 if (!hasLocation) TextButton({ permissions.launchMultiplePermissionRequest() }) {
-                    TextButtonLabel()
+                    Text("Allow location")
                 }
             }
         }

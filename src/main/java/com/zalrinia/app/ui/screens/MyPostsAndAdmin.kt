@@ -47,7 +47,7 @@ fun MyPostsScreen(navController: NavHostController) {
             list == null -> CircularProgressIndicator()
             list.isEmpty() -> Text("You haven't posted anyone yet.", color = Color.Gray)
             else -> LazyColumn { items(list, key = { it.id }) { p ->
-                PostCard(p, null, onClick = { navController.navigate("post/${p.id}") })
+                PostCard(p, null, onView = { navController.navigate("post/${p.id}") })
                 // Sightings are shown only for posts not yet found that have at least one.
                 if (!p.isFound && p.sightingsCount > 0) {
                     Text("${p.sightingsCount} sighting(s)", Modifier.padding(start = 12.dp), color = Color(0xFF2E7D32))

@@ -78,26 +78,39 @@ fun NewPostScreen(navController: NavHostController) {
     val locHelper = remember { LocationHelper(context) }
 
     var kind by remember { mutableStateOf<PostKind?>(null) }
-    var photo by remember { mutableStateOf<Bitmap?>(null) }
-    var name by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var typedPlace by remember { mutableStateOf("") }
-    var location by remember { mutableStateOf<LatLng?>(null) }
-    var locationText by remember { mutableStateOf("Finding your location…") }
-    var addressQuery by remember { mutableStateOf("") }
+    val photoState = remember { mutableStateOf<Bitmap?>(null) }
+    var photo by photoState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
+    val typedPlaceState = remember { mutableStateOf("") }
+    var typedPlace by typedPlaceState
+    val locationState = remember { mutableStateOf<LatLng?>(null) }
+    var location by locationState
+    val locationTextState = remember { mutableStateOf("Finding your location…") }
+    var locationText by locationTextState
+    val addressQueryState = remember { mutableStateOf("") }
+    var addressQuery by addressQueryState
     // 0 matches the "Just now" chip, so one chip shows as selected from the start.
-    var minutesAgo by remember { mutableIntStateOf(0) }
-    var contact by remember { mutableStateOf("") }
-    var reportedPolice by remember { mutableStateOf(false) }
-    var policeRef by remember { mutableStateOf("") }
+    val minutesAgoState = remember { mutableIntStateOf(0) }
+    var minutesAgo by minutesAgoState
+    val contactState = remember { mutableStateOf("") }
+    var contact by contactState
+    val reportedPoliceState = remember { mutableStateOf(false) }
+    var reportedPolice by reportedPoliceState
+    val policeRefState = remember { mutableStateOf("") }
+    var policeRef by policeRefState
     var responsible by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        uri?.let { scope.launch { photo = readBitmap(context, it) } }
+        uri?.let { scope.launch { loadPhoto(context, it, photoState) } }
     }
 
     // Keyed on Unit, so the lookup runs once while this screen stays in composition, not on every
@@ -230,22 +243,9 @@ fun NewPostScreen(navController: NavHostController) {
                 TextButton(
                     enabled = addressQuery.isNotBlank(),
                     onClick = {
-                        scope.launch {
-                            val found = locHelper.geocode(addressQuery)
-                            // A failed lookup leaves any earlier location in place. Only the
-                            // status text changes.
-                            if (found == null) {
-                                locationText = "Couldn't find that address."
-                            } else {
-                                location = found
-                                // The address is trimmed so surrounding spaces don't show in the
-                                // status line or the place name.
-                                locationText = "Location set: ${addressQuery.trim()}"
-                                // As with the current-location lookup, a place name the user
-                                // already entered is kept.
-                                if (typedPlace.isBlank()) typedPlace = addressQuery.trim()
-                            }
-                        }
+                        // A failed lookup leaves any earlier location in place. Only the status
+                        // text changes.
+                        scope.launch { lookUpSpot(locHelper, addressQueryState, locationTextState, locationState, typedPlaceState) }
                     }
                 ) { Text("Find") }
             }
@@ -295,7 +295,7 @@ fun NewPostScreen(navController: NavHostController) {
 
             error?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = Danger)
+                Text(it, color = danger)
             }
             Spacer(Modifier.height(12.dp))
 
@@ -315,36 +315,15 @@ fun NewPostScreen(navController: NavHostController) {
                 onClick = {
                     busy = true
                     error = null
+                    // The button is enabled only while canSubmit holds, and the form exists only
+                    // when kind is set, so photo, kind and location were non-null when it was
+                    // clicked. savePost leaves busy set on success, because this screen is left.
                     scope.launch {
-                        try {
-                            // The button is enabled only while canSubmit holds, and the form
-                            // exists only when kind is set, so photo, kind and location were
-                            // non-null when it was clicked. Keep that gate in step with these
-                            // non-null assertions.
-                            val jpeg = photo!!.shrink()
-                            val urls = repo.uploadThumbnails(listOf(jpeg))
-                            repo.createPost(
-                                kind = kind!!,
-                                name = name,
-                                description = description,
-                                thumbUrls = urls,
-                                location = location!!,
-                                typedPlace = typedPlace,
-                                minutesAgo = minutesAgo,
-                                contact = contact,
-                                reportedPolice = reportedPolice,
-                                policeRef = policeRef
-                            )
-                            // busy is not reset on success because this screen is left. Any code
-                            // that stays on the screen afterwards would leave the button stuck on
-                            // "Posting…".
-                            navController.popBackStack()
-                        } catch (e: Throwable) {
-                            error = "Couldn't post: ${e.message ?: "try again"}"
-                            // Clearing busy re-enables the button so the user can retry with the
-                            // same form contents.
-                            busy = false
-                        }
+                        savePost(
+                            repo, kind!!, navController, photoState, nameState, descriptionState, locationState,
+                            minutesAgoState, typedPlaceState, contactState, reportedPoliceState, policeRefState,
+                            errorState, busyState,
+                        )
                     }
                 }
             ) { Text(if (busy) "Posting…" else "Post to people nearby") }

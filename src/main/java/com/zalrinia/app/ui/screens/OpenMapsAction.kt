@@ -5,7 +5,7 @@ import android.content.Context
 import com.zalrinia.app.data.Sighting
 
 /** Opens the sighting's location in the maps app. */
-private class OpenMapsAction(
+internal class OpenMapsAction(
     private val context: Context,
     private val sighting: Sighting,
 ) : () -> Unit {

@@ -53,13 +53,24 @@ import com.zalrinia.app.util.Geo
 import com.zalrinia.app.util.TimeText
 import com.zalrinia.app.work.NewPostsWorker
 import kotlinx.coroutines.launch
-
-private val REPORT_REASONS = listOf(
-    "This person isn't missing or doesn't want to be found",
-    "Fake, spam, or a joke",
-    "Inappropriate photo or words",
-    "Something else",
-)
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.semantics.Role
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.core.content.FileProvider
+import com.zalrinia.app.util.Photos
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 
 @Composable
 fun PostDetailScreen(navController: NavHostController, postId: String, startReport: Boolean = false) {
@@ -129,12 +140,9 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
             }
             Text("You blocked ${shown.posterName}, so their posts and sightings are hidden from you.")
             TextButton(onClick = {
-                scope.launch {
-                    // Unblocking updates Blocks.people, which recomputes blockedIds. This check
-                    // then passes without a reload.
-                    runCatching { Blocks.unblock(shown.posterUid) }
-                        .onFailure { loadError.value = "Couldn't unblock." }
-                }
+                // Unblocking updates Blocks.people, which recomputes blockedIds. This check
+                // then passes without a reload.
+                scope.launch { unblockPoster(shown, loadError) }
             }) { Text("Unblock ${shown.posterName}") }
             loadError.value?.let { Text(it, color = danger) }
         }
@@ -218,7 +226,7 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
         Spacer(Modifier.height(8.dp))
         // The police line appears only for person kinds, and the report number is added only when
         // one is set.
-        val people = if (shown.postKind.isPerson()) " \u00b7 reported to police" else ""
+        val people = if (shown.postKind.isPerson) " \u00b7 reported to police" else ""
         val report = if (shown.policeReportNo.isNotBlank()) " (report #${shown.policeReportNo})" else ""
         Text("Posted by ${shown.posterName}$people$report", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
         if (shown.contact.isNotBlank()) Text("Contact: ${shown.contact}", style = MaterialTheme.typography.bodyMedium)
@@ -246,13 +254,7 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
                 ) { Text("Open map") }
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(
-                    onClick = {
-                        scope.launch {
-                            val text = "Missing: ${shown.name}. Last seen ${TimeText.full(shown.lastSeenAt)}"
-                            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-                            context.startActivity(Intent.createChooser(send, null))
-                        }
-                    },
+                    onClick = { scope.launch { sharePost(context, shown, photo) } },
                     modifier = Modifier.weight(1f),
                 ) { Text("Share") }
             }
@@ -301,15 +303,9 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
                     color = Color.Gray,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                TextButton(onClick = {
-                    scope.launch {
-                        repository.renew(shown.id)
-                        // The notice and reload follow renew, so the days-left text is
-                        // recalculated from the refreshed activeSince.
-                        notice.value = "Your post stays up for another 14 days."
-                        reload.intValue++
-                    }
-                }) { Text("Keep it up longer") }
+                // The notice and reload follow keepUp, so the days-left text is recalculated from
+                // the refreshed activeSince.
+                TextButton(onClick = { scope.launch { keepPostUp(repository, shown, notice, reload) } }) { Text("Keep it up longer") }
             }
             TextButton(onClick = { confirm.value = "delete" }) { Text("Delete this post", color = danger) }
         } else {
@@ -343,30 +339,13 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
     // confirm holds "found" or "delete". Any value other than "found" takes the delete path.
     confirm.value?.let { action ->
         AlertDialog(
-            onDismissRequest = { confirm.value = null },
+            onDismissRequest = dismissConfirm(confirm),
             confirmButton = {
-                TextButton(onClick = {
-                    confirm.value = null
-                    scope.launch {
-                        // The back navigation after a delete runs only if the delete returns. Any
-                        // failure in either action becomes a notice instead.
-                        runCatching {
-                            if (action == "found") {
-                                repository.markFound(shown.id)
-                                // The photo is cleared before the reload so the Recovered card
-                                // replaces the image. The found-post guard in the load then keeps
-                                // it from being fetched again.
-                                photo.value = null
-                                reload.intValue++
-                            } else {
-                                repository.delete(shown.id)
-                                navController.popBackStack()
-                            }
-                        }.onFailure { notice.value = "That didn't work: ${it.message}" }
-                    }
-                }) { Text(if (action == "found") "Mark found" else "Delete") }
+                TextButton(onClick = confirmAction(scope, confirm, action, repository, shown, navController, notice, photo, reload)) {
+                    TextButtonLabel(action)
+                }
             },
-            dismissButton = { TextButton(onClick = { confirm.value = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = dismissConfirm(confirm)) { Text("Cancel") } },
             title = { Text(if (action == "found") "Mark ${shown.name} as found?" else "Delete this post?") },
             text = {
                 Text(
@@ -379,4 +358,304 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
             },
         )
     }
+}
+
+private val REPORT_REASONS = listOf(
+    "This person isn't missing or doesn't want to be found",
+    "Fake, spam, or a joke",
+    "Inappropriate photo or words",
+    "Something else",
+)
+
+// --- Reporting ---------------------------------------------------------
+@Composable
+private fun ReportForm(post: LostPost, onDone: (Boolean) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val repo = remember { PostRepository() }
+    val reasonState = remember { mutableStateOf<String?>(null) }
+    var reason by reasonState
+    val detailsState = remember { mutableStateOf("") }
+    var details by detailsState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // This stays false until the check finishes, so the form can appear briefly first.
+    var alreadyReported by remember { mutableStateOf(false) }
+
+    // On open, check whether you've already reported this post, so we can say so instead
+    // of offering the form.
+    LaunchedEffect(post.id) { alreadyReported = repo.alreadyReported(post.id) }
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+    ) {
+        // Going back reports false. Only a sent report calls onDone(true).
+        ScreenTitle("Report post", onBack = { onDone(false) })
+
+        if (alreadyReported) {
+            Text("You already reported this post. Thank you.")
+        } else {
+            Text("Why?", style = MaterialTheme.typography.titleMedium)
+            REPORT_REASONS.forEach { r ->
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .selectable(selected = reason == r, role = Role.RadioButton, onClick = { reason = r })
+                        .padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The row carries the click, so the radio passes null and the row is the
+                    // single selectable target.
+                    RadioButton(selected = reason == r, onClick = null)
+                    Spacer(Modifier.width(8.dp)); Text(r)
+                }
+            }
+            // Details are capped at 200 characters, and any longer typed or pasted text is cut
+            // off.
+            OutlinedTextField(
+                value = details, onValueChange = { v -> details = v.take(200) },
+                label = { Text("Anything else we should know? (optional)") },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            if (error != null) Text(error!!, color = danger)
+            Spacer(Modifier.height(12.dp))
+            // The button is enabled only once a reason is picked, which is why reason!! above
+            // cannot throw. It stays disabled while sending, so one tap sends one report.
+            Button(
+                onClick = {
+                    sending = true
+                    scope.launch { ReportSubmitter(repo, post, onDone, reasonState, detailsState, errorState, sendingState)() }
+                },
+                enabled = reason != null && !sending,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(if (sending) "Sending…" else "Send report") }
+        }
+    }
+}
+
+internal fun openMaps(context: Context, lat: Double, lng: Double, place: String) {
+    // The place is encoded so commas or parentheses in it cannot break the query.
+    val geo = Uri.parse("geo:$lat,$lng?q=$lat,$lng(${Uri.encode(place)})")
+    // If no maps app is installed this will throw; fall back to a normal browser link.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, geo)) }.onFailure {
+        // If this also fails, the error is swallowed and nothing opens.
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Geo.mapsUrl(lat, lng)))) }
+    }
+}
+
+internal suspend fun share(context: Context, post: LostPost, typedPhoto: String?) {
+    // Only person posts get the 911 line; a lost pet does not.
+    val type = when (post.postKind) {
+        PostKind.CHILD -> "MISSING CHILD"
+        PostKind.ADULT -> "MISSING PERSON"
+        PostKind.PET -> "LOST PET"
+    }
+    val lines = buildString {
+        append("$type: ${post.name}\n")
+        append("Last seen ${TimeText.full(post.lastSeenAt)}")
+        if (post.lastSeenPlace.isNotBlank()) append(" near ${post.lastSeenPlace}")
+        append(".\n")
+        if (post.description.isNotBlank()) append("${post.description}\n")
+        if (post.contact.isNotBlank()) append("Contact: ${post.contact}\n")
+        if (post.postKind.isPerson) append("If you see them, call 911.\n")
+        append("Map: ${Geo.mapsUrl(post.lat, post.lng)}\n")
+        append("Shared from the Find Them app.")
+    }
+    val send = Intent(Intent.ACTION_SEND)
+        .putExtra(Intent.EXTRA_TEXT, lines)
+        .putExtra(Intent.EXTRA_SUBJECT, "$type: ${post.name}")
+
+    // The photo the poster just attached (not yet saved) wins over the saved thumbnail;
+    // without any photo the share goes out as text only.
+    val bmp = withContext(Dispatchers.Default) { Photos.decode(typedPhoto ?: post.thumb) }
+
+    if (bmp == null) {
+        send.type = "text/plain"
+        // NEW_TASK lets this start from a context that is not an Activity.
+        context.startActivity(Intent.createChooser(send, "Share").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return
+    }
+
+    // Saved as a real file and handed over read-only through FileProvider, never a file:// URI.
+    val file = withContext(Dispatchers.IO) {
+        val dir = File(context.cacheDir, "shared")
+        dir.mkdirs()
+        // One file per post id, so sharing the same post again overwrites its image instead of
+        // piling up copies.
+        dir.resolve("missing-${post.id}.jpg").also { f ->
+            FileOutputStream(f).use { out -> bmp.compress(Bitmap.CompressFormat.JPEG, 90, out) }
+        }
+    }
+    // The provider registered under this authority must cover cacheDir/shared, or getUriForFile
+    // throws IllegalArgumentException.
+    val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
+    send.type = "image/jpeg"
+    send.putExtra(Intent.EXTRA_STREAM, uri)
+    // Without this read grant the receiving app cannot open the content URI.
+    send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, "Share").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+// One sighting in a card: time and reporter, distance from the viewer, note, photo and actions.
+@Composable
+private fun SightingCard(s: Sighting, here: LatLng?, onBlock: (() -> Unit)? = null) {
+    val ctx = LocalContext.current
+    Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Column(Modifier.padding(12.dp)) {
+            Text("${TimeText.ago(s.seenAt)} \u00b7 by ${s.reporterName}", fontWeight = FontWeight.SemiBold)
+            // With no viewer location the distance line is left out, not shown as zero.
+            if (here != null) {
+                val d = Geo.formatDistance(
+                    Geo.distanceKm(here.lat, here.lng, s.lat, s.lng)
+                )
+                Text("$d from you", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+            }
+            if (s.note.isNotBlank()) Text(s.note)
+            // Blank or whitespace-only photo strings skip both the spacer and the image.
+            if (s.photo.isNotBlank()) {
+                Spacer(Modifier.height(6.dp))
+                Base64Image(s.photo, Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(8.dp)), false)
+            }
+            Row {
+                // The geo URI repeats the coordinates as the q= query so a map app can drop a pin
+                // there, not just centre the view.
+                TextButton(onClick = OpenMapsAction(ctx, s)) { Text("Navigate") }
+                // The block action shows only when the caller passes a handler.
+                if (onBlock != null) {
+                    // With weight and fill = false the button takes at most the leftover width
+                    // beside Navigate and is not stretched to fill it.
+                    TextButton(onClick = onBlock, modifier = Modifier.weight(1f, fill = false)) { SightingReporterLabel(s)(this) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SightingForm(
+    post: LostPost,
+    onDone: (sent: Boolean) -> Unit
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repo = remember { PostRepository() }
+    val loc = remember { LocationHelper(ctx) }
+
+    val spotState = remember { mutableStateOf<LatLng?>(null) }
+    var spot by spotState
+    val spotTextState = remember { mutableStateOf("Finding your location…") }
+    var spotText by spotTextState
+    val addressInputState = remember { mutableStateOf("") }
+    var addressInput by addressInputState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    // 0 matches the "Right now" chip, so that chip starts selected.
+    val minutesAgoState = remember { mutableIntStateOf(0) } // 0 = just now
+    var minutesAgo by minutesAgoState
+    var photo by remember { mutableStateOf<Bitmap?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+
+    // A cancelled capture returns null, which keeps any earlier photo.
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
+        if (bmp != null) photo = bmp
+    }
+
+    // Get GPS location once when this screen opens.
+    LaunchedEffect(Unit) {
+        val p = loc.current()
+        // With no GPS fix, spot stays null and Send stays disabled until a typed address is used.
+        if (p == null) {
+            spotText = "Couldn't get your location. Type where you saw them below."
+        } else {
+            spot = p
+            val name = loc.describe(p)
+            spotText = "Where you are now" + (if (name != null) " ($name)" else "")
+        }
+    }
+    
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+    ) {
+
+    // Leaving through the title reports that nothing was sent.
+    ScreenTitle("I saw ${post.name}", { onDone(false) })
+    Text("Only ${post.posterName} (who posted) will see this.", color = Color.Gray)
+    Spacer(Modifier.height(12.dp))
+
+    Text("Where?", style = MaterialTheme.typography.titleMedium)
+    Text(spotText, style = MaterialTheme.typography.bodySmall)
+    // Location: use current location, or type an address.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = addressInput,
+            onValueChange = { addressInput = it },
+            modifier = Modifier.weight(1f),
+            label = { Text("Or type an address") },
+            singleLine = true
+        )
+        // A successful lookup replaces both the shown text and the spot, overriding the GPS
+        // location.
+        TextButton(onClick = { scope.launch { SpotLookup(loc, addressInputState, spotTextState, spotState)() } },
+            enabled = addressInput.isNotBlank()) {
+            Text("Use")
+        }
+    }
+
+    Spacer(Modifier.height(8.dp))
+    Text("When?", style = MaterialTheme.typography.titleMedium)
+    FlowRowChips(
+        listOf("Right now" to 0, "10 min ago" to 10, "30 min ago" to 30, "1 hr ago" to 60, "3 hrs ago" to 180),
+        minutesAgo,
+        { minutesAgo = it }
+    )
+    Spacer(Modifier.height(8.dp))
+    OutlinedTextField(
+        value = note, onValueChange = { note = it.take(500) },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Anything else? (optional)") },
+        minLines = 3,
+    )
+    Spacer(Modifier.height(8.dp))
+
+    photo?.let {
+        Image(
+            bitmap = it.asImageBitmap(),
+            contentDescription = null,
+            modifier = Modifier.fillMaxWidth().height(180.dp),
+            contentScale = ContentScale.Fit
+        )
+    }
+    OutlinedButton(onClick = { cameraLauncher.launch(null) }) {
+        Text(if (photo == null) "Add a photo (optional)" else "Retake photo")
+    }
+
+    if (err != null) Text(err!!, color = danger)
+
+    Spacer(Modifier.height(12.dp))
+    // Sending needs a location, and the sending flag blocks a second tap while a send is in
+    // flight.
+    Button(
+        onClick = {
+            sending = true
+            // The photo is encoded on every attempt, and sending is reset only on a failure, so
+            // the button shows the send label again and can be retried.
+            scope.launch {
+                SightingSubmitter(photo, repo, post, onDone, spotState, noteState, minutesAgoState, errState, sendingState).send()
+            }
+        },
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        enabled = spot != null && !sending
+    ) { Text(if (sending) "Sending…" else "Send to ${post.posterName}") }
+}
 }

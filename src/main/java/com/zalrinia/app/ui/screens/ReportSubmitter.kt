@@ -6,7 +6,7 @@ import com.zalrinia.app.data.LostPost
 import com.zalrinia.app.data.PostRepository
 
 /** Builds the "Reason: details" line, posts the report and reports success through [onDone]. */
-private class ReportSubmitter(
+internal class ReportSubmitter(
     private val repo: PostRepository,
     private val post: LostPost,
     private val onDone: (Boolean) -> Unit,

@@ -51,7 +51,7 @@ internal suspend fun savePost(
             Date(System.currentTimeMillis() - whenMinutesState.intValue * 60_000L),
             placeState.value,
             contactState.value,
-            kind.isPerson() && policeDoneState.value,
+            kind.isPerson && policeDoneState.value,
             policeNoState.value,
             thumb,
             full,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.zalrinia.app.data.Sighting
 
 /** "Block (reporter)" label of the text button on a sighting card. */
-private class SightingReporterLabel(private val sighting: Sighting) {
+internal class SightingReporterLabel(private val sighting: Sighting) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Kept to one line with an ellipsis, so a long reporter name stays inside the button.

@@ -18,13 +18,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Resolves the reporter's name, encodes the photo, and posts the sighting. */
-private class SightingSubmitter(
+internal class SightingSubmitter(
     private val bitmap: Bitmap?,
     private val repo: PostRepository,
     private val post: LostPost,
     private val onDone: (Boolean) -> Unit,
     private val spot: MutableState<LatLng?>,
-    private val note: MutableState<String?>,
+    private val note: MutableState<String>,
     private val minutesAgo: MutableIntState,
     private val error: MutableState<String?>,
     private val sending: MutableState<Boolean>,

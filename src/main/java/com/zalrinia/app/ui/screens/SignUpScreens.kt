@@ -1,5 +1,6 @@
 package com.zalrinia.app.ui.screens
 
+import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,7 +44,7 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /**
- * Consent is stored with this version number, so recordConsent receives whatever value is set
+ * Consent is stored with this version number, so acceptConsent receives whatever value is set
  * here.
  */
 const val CURRENT_CONSENT_VERSION = 1
@@ -78,12 +79,10 @@ fun SignInScreen(onSignedIn: (String) -> Unit) {
                 scope.launch {
                     // The cancellation and no-credential exceptions are subclasses of
                     // GetCredentialException, so their catches must stay above the general one or
-                    // they would never be reached. onSignedIn runs only after both the token
-                    // request and signIn return without throwing.
+                    // they would never be reached. onSignedIn runs only after signIn returns
+                    // without throwing.
                     try {
-                        val token = GoogleSignIn.requestIdToken(context)
-                        GoogleSignIn.signIn(token)
-                        onSignedIn(GoogleSignIn.appUserId())
+                        onSignedIn(GoogleSignIn.signIn(context as Activity))
                     } catch (_: GetCredentialCancellationException) {
                         // user cancelled the account picker; leave quietly
                     } catch (_: NoCredentialException) {
@@ -223,17 +222,8 @@ fun ProfileSetupScreen(navController: NavHostController) {
                 saving = true
                 scope.launch {
                     try {
-                        // Only month and year are collected, so the stored birthdate always uses
-                        // day 01. %02d pads the month, turning 4 into "04".
-                        val birthdate = "%04d-%02d-01".format(year, month)
-                        repo.saveProfile(
-                            uid,
-                            UserProfile(
-                                displayName = name.trim(),
-                                photoURL = FirebaseAuth.getInstance().currentUser?.photoUrl?.toString().orEmpty(),
-                                birthdate = birthdate,
-                            ),
-                        )
+                        // Only month and year are collected.
+                        repo.createProfile(uid, name.trim(), year, month)
                         navController.navigate(Routes.Consent) {
                             // Because this is non-inclusive, everything above SignIn is popped.
                             // Back from Consent then returns to SignIn, not to this form.
@@ -317,17 +307,13 @@ fun ConsentScreen(navController: NavHostController) {
                 saving = true
                 scope.launch {
                     try {
-                        val ok = repo.recordConsent(uid, CURRENT_CONSENT_VERSION)
-                        // A false result and a thrown exception both leave the user on this screen
-                        // with an error. saving is reset in finally, so they can retry.
-                        if (!ok) {
-                            error = "Couldn't save your consent. Check your connection and try again."
-                        } else {
-                            navController.navigate(Routes.Home) {
-                                // Inclusive removes SignIn as well, so Back from Home leaves the
-                                // app instead of returning to the sign-up flow.
-                                popUpTo(Routes.SignIn) { inclusive = true }
-                            }
+                        // A failed write throws and leaves the user on this screen with an error.
+                        // saving is reset in finally, so they can retry.
+                        repo.acceptConsent(uid, CURRENT_CONSENT_VERSION)
+                        navController.navigate(Routes.Home) {
+                            // Inclusive removes SignIn as well, so Back from Home leaves the
+                            // app instead of returning to the sign-up flow.
+                            popUpTo(Routes.SignIn) { inclusive = true }
                         }
                     } catch (e: Exception) {
                         error = e.message ?: "Couldn't save your consent. Try again."

@@ -6,10 +6,10 @@ import com.zalrinia.app.location.LatLng
 import com.zalrinia.app.location.LocationHelper
 
 /** Geocodes the typed address and updates the status line; sets [spot] only on success. */
-private class SpotLookup(
+internal class SpotLookup(
     private val location: LocationHelper,
     private val addressInput: MutableState<String>,
-    private val spotText: MutableState<String?>,
+    private val spotText: MutableState<String>,
     private val spot: MutableState<LatLng?>,
 ) {
     suspend operator fun invoke() {

@@ -1,0 +1,3 @@
+package com.zalrinia.app.location
+
+data class LatLng(val lat: Double, val lng: Double)
