@@ -134,7 +134,10 @@ fun ZalriNiaApp(
         }
     }
 
-    // When a deep-link post ID is pending AND the start route is home,
+    // Block rendering until we know where to go
+    val resolved = startRoute.value ?: return
+
+    // When a deep-link post ID is pending AND the start route is home (so the NavHost below exists),
     // navigate to that post and clear the pending state.
     LaunchedEffect(startRoute.value, pendingPostId.value) {
         // Re-runs whenever routing resolves or a new post ID arrives. Either can come first, and
@@ -147,9 +150,6 @@ fun ZalriNiaApp(
             onConsumedDeepLink()
         }
     }
-
-    // Block rendering until we know where to go
-    val resolved = startRoute.value ?: return
 
     MaterialTheme(colorScheme = ZalriNiaColors) {
         Surface(

@@ -4,12 +4,18 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zalrinia.app.auth.GoogleSignIn
 import com.zalrinia.app.data.Blocks
 import com.zalrinia.app.data.UserRepository
 import com.zalrinia.app.ui.screens.CURRENT_CONSENT_VERSION
+import com.zalrinia.app.util.Geo
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -22,6 +28,7 @@ object World {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.getInstance().clearPersistence()
         Blocks.clear()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     /** Signs in test+[letter] through the app's own test sign-in, with a profile and consent. */
@@ -39,5 +46,44 @@ object World {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
+    }
+}
+
+/** Documents written the way the app writes them, for the screens and the worker to read. */
+object Fixtures {
+    private val db get() = FirebaseFirestore.getInstance()
+
+    fun post(
+        name: String,
+        lat: Double = 40.0,
+        lng: Double = -74.0,
+        poster: String = "someone-else",
+        posterName: String = "Sam",
+        kind: String = "PET",
+        activeSince: Date = Date(),
+        extra: Map<String, Any?> = emptyMap(),
+    ): String {
+        val ref = db.collection("posts").document()
+        ref.set(
+            mapOf(
+                "kind" to kind, "name" to name, "description" to "", "thumb" to "", "lat" to lat, "lng" to lng,
+                "cell" to Geo.cellOf(lat, lng), "lastSeenAt" to Timestamp(Date()), "lastSeenPlace" to "",
+                "contact" to "", "reportedToPolice" to false, "policeReportNo" to "", "posterUid" to poster,
+                "posterName" to posterName, "status" to "ACTIVE", "hidden" to false, "sightingsCount" to 0,
+                "reportCount" to 0, "createdAt" to Timestamp(Date()), "activeSince" to Timestamp(activeSince),
+            ) + extra,
+        )
+        return ref.id
+    }
+
+    fun sighting(postId: String, number: Int, reporter: String, reporterName: String = "Riley") {
+        val post = db.collection("posts").document(postId)
+        post.collection("sightings").document(number.toString()).set(
+            mapOf(
+                "reporterUid" to reporter, "reporterName" to reporterName, "lat" to 40.001, "lng" to -74.001,
+                "note" to "by the park", "photo" to "", "seenAt" to Timestamp(Date()), "createdAt" to Timestamp(Date()),
+            ),
+        )
+        post.update("sightingsCount", number)
     }
 }
