@@ -1,8 +1,8 @@
 package com.zalrinia.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.BeforeClass
+import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,10 +11,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun signedOutLaunchShowsSignIn() {
-        app.onNodeWithText("Continue with Google").assertExists()
+        World.reset()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("Continue with Google").assertExists()
     }
 }
