@@ -39,21 +39,10 @@ class BlockTest {
 
     @Before
     fun setUp() {
-        World.reset()
-        me = World.signIn("b")
-        World.grantLocation(40.0, -74.0)
-        shadowOf(World.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
-
-    private fun click(text: String) {
-        val node = rule.onNodeWithText(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        me = World.atHome("b")
     }
 
     private fun confirm() = rule.onNode(hasText("Block") and hasAnyAncestor(isDialog())).performClick()
-
-    private fun open(id: String) = ActivityScenario.launch<MainActivity>(Intent(World.app, MainActivity::class.java).putExtra("postId", id))
 
     @Test
     fun blockingAndUnblockingFromCardPostSightingAndTheBlockedList() {
@@ -63,15 +52,15 @@ class BlockTest {
         Fixtures.post("Pepper", poster = "kim", posterName = "Kim")
 
         // A sighting's reporter, from my own post: their sighting goes, the screen stays.
-        open(mine).use {
-            click("Block Quinn")
+        World.openPost(mine).use {
+            rule.click("Block Quinn")
             confirm()
             rule.onNodeWithText("Blocked Quinn. Their sightings are hidden from you.").assertExists()
             rule.onNodeWithText("by Quinn", substring = true).assertDoesNotExist()
         }
         // A poster, from the post: back home, where their post is gone.
-        open(sams).use {
-            click("Block Sam")
+        World.openPost(sams).use {
+            rule.click("Block Sam")
             confirm()
             rule.onNodeWithText("Missing near you").assertExists()
             rule.onNodeWithText("Biscuit").assertDoesNotExist()
@@ -79,12 +68,12 @@ class BlockTest {
         // A poster, from a home card.
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Pepper").assertExists()
-            click("Block")
+            rule.click("Block")
             rule.onNodeWithText("Block Kim?").assertExists()
             confirm()
             rule.onNodeWithText("Pepper").assertDoesNotExist()
             rule.onNodeWithContentDescription("Menu").performClick()
-            click("Blocked people")
+            rule.click("Blocked people")
             // Newest first.
             val kim = rule.onNodeWithText("Kim").fetchSemanticsNode().boundsInRoot.top
             assertTrue(kim < rule.onNodeWithText("Quinn").fetchSemanticsNode().boundsInRoot.top)
@@ -93,9 +82,9 @@ class BlockTest {
         // A fresh read gives the same list.
         assertEquals(listOf("quinn", "sam", "kim"), runBlocking { Blocks.refresh() }.map { it.uid })
         // A blocked poster's post shows the notice, and Unblock brings it back.
-        open(sams).use {
+        World.openPost(sams).use {
             rule.onNodeWithText("You blocked Sam", substring = true).assertExists()
-            click("Unblock Sam")
+            rule.click("Unblock Sam")
             rule.onNodeWithText("I've seen this person").assertExists()
         }
         assertEquals(listOf("quinn", "kim"), runBlocking { Blocks.refresh() }.map { it.uid })
@@ -107,7 +96,7 @@ class BlockTest {
         runBlocking { FirebaseFirestore.getInstance().collection("users").document(me).update("blocked", full).await() }
         Fixtures.post("Pepper", poster = "kim", posterName = "Kim")
         ActivityScenario.launch(MainActivity::class.java).use {
-            click("Block")
+            rule.click("Block")
             confirm()
             rule.onNodeWithText("You've blocked 500 people", substring = true).assertExists()
         }

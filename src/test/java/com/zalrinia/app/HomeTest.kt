@@ -43,9 +43,7 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        World.reset()
-        me = World.signIn("h")
-        World.grantLocation(40.0, -74.0)
+        me = World.atHome("h")
     }
 
     private fun home() = ActivityScenario.launch(MainActivity::class.java)

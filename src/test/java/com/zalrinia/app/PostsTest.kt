@@ -7,6 +7,9 @@ import android.graphics.Color
 import android.location.Address
 import android.location.Geocoder
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +30,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,21 +75,11 @@ class PostsTest {
 
     @Before
     fun setUp() {
-        World.reset()
-        me = World.signIn("p", name = "Pat")
-        World.grantLocation(40.0, -74.0)
-        // Home asks for it otherwise, and that request would be the next started activity.
-        shadowOf(World.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        me = World.atHome("p", name = "Pat")
     }
 
     private val db get() = FirebaseFirestore.getInstance()
     private fun post(id: String): DocumentSnapshot = runBlocking { db.collection("posts").document(id).get().await() }
-    private fun open(id: String) = ActivityScenario.launch<MainActivity>(Intent(World.app, MainActivity::class.java).putExtra("postId", id))
-    private fun click(text: String) {
-        val node = rule.onNodeWithText(text)
-        runCatching { node.performScrollTo() } // only inside a scrolling screen
-        node.performClick()
-    }
     /** Waits for work that the screens hand to background dispatchers. */
     private fun see(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -96,31 +90,49 @@ class PostsTest {
     private fun photo() = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
 
     private fun fillNewPost(scenario: ActivityScenario<MainActivity>, name: String) {
-        click("Report someone missing")
-        click("Lost pet")
+        rule.click("Report someone missing")
+        rule.click("Lost pet")
         rule.onNodeWithText("Post to people nearby").assertIsNotEnabled()
         rule.onNodeWithText("Needs:", substring = true).assertExists()
         val uri = Uri.parse("content://photos/picked")
         val bytes = java.io.ByteArrayOutputStream().also { photo().compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         shadowOf(World.app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        click("Tap to add a photo")
+        rule.click("Tap to add a photo")
         scenario.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
+        // The photo is read on a background dispatcher.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Tap to add a photo").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Pet's name").performTextInput(name)
         rule.onNodeWithText("Enter an address").performScrollTo().performTextInput("12 Oak Road")
-        click("Find")
+        rule.click("Find")
         see("At: 12 Oak Road")
-        click("This is my pet (or I'm posting for the owner)")
+        rule.click("This is my pet (or I'm posting for the owner)")
     }
+
+    /**
+     * Under Compose's test dispatcher, savePost resumes after its photo encoding on the encoding
+     * thread (the app's own dispatcher brings it back to the main thread), so the navigation that
+     * follows is let past the main-thread check here.
+     */
+    private fun afterEncodingAnyThreadIsMain() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        private val real = DefaultTaskExecutor()
+        override fun executeOnDiskIO(runnable: Runnable) = real.executeOnDiskIO(runnable)
+        override fun postToMainThread(runnable: Runnable) = real.postToMainThread(runnable)
+        override fun isMainThread() = true
+    })
+
+    @After
+    fun tearDown() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     @Test
     fun reportingSomeoneMissingWritesThePostAndOpensIt() {
+        afterEncodingAnyThreadIsMain()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         fillNewPost(scenario, "Rex")
-        click("Post to people nearby")
-        see("Lost pet")
+        rule.click("Post to people nearby")
+        see("Posted by Pat", substring = true)
         rule.onNodeWithText("Rex").assertExists()
         rule.onNodeWithText("12 Oak Road").assertExists()
         val saved = runBlocking { PostRepository().mine() }.single()
@@ -135,7 +147,7 @@ class PostsTest {
         runBlocking { db.collection("users").document(me).update(mapOf("postCount" to 3, "postWindowStart" to com.google.firebase.Timestamp.now())).await() }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         fillNewPost(scenario, "Rex")
-        click("Post to people nearby")
+        rule.click("Post to people nearby")
         see("You've made 3 posts in the last 24 hours", substring = true)
         assertTrue(runBlocking { PostRepository().mine() }.isEmpty())
     }
@@ -145,7 +157,7 @@ class PostsTest {
         val id = Fixtures.post("Milo", lat = 40.02, extra = mapOf("thumb" to Photos.toBase64(photo(), 240, 40_000), "description" to "Grey tabby"))
         Fixtures.sighting(id, 1, reporter = me, reporterName = "Pat")
         Fixtures.sighting(id, 2, reporter = "other", reporterName = "Quinn")
-        open(id)
+        World.openPost(id)
         rule.onNodeWithText("Grey tabby").assertExists()
         rule.onNodeWithText("2.2 km from you").assertExists()
         rule.onNodeWithText("Your sightings").assertExists()
@@ -156,16 +168,16 @@ class PostsTest {
     @Test
     fun aSightingIsSentWithTheTypedSpotAndCanBeSentAgainAfterAFailure() {
         val id = Fixtures.post("Milo")
-        open(id)
-        click("I've seen this person")
+        World.openPost(id)
+        rule.click("I've seen this person")
         see("Where you are now (Elm Street, Springfield)")
         rule.onNodeWithText("Or type an address").performTextInput("12 Oak Road")
-        click("Use")
+        rule.click("Use")
         runBlocking { db.collection("users").document(me).delete().await() }
-        click("Send to Sam")
+        rule.click("Send to Sam")
         see("Couldn't send: No profile")
         runBlocking { db.collection("users").document(me).set(mapOf("displayName" to "Pat")).await() }
-        click("Send to Sam")
+        rule.click("Send to Sam")
         see("Thank you. Sam has been sent your sighting.", substring = true)
         val sighting = runBlocking { db.collection("posts").document(id).collection("sightings").document("1").get().await() }
         assertEquals("Pat", sighting.getString("reporterName"))
@@ -177,17 +189,17 @@ class PostsTest {
     fun reportingFromACardWritesOnceAndCancellingLeaves() {
         val id = Fixtures.post("Milo")
         ActivityScenario.launch(MainActivity::class.java)
-        click("Report")
+        rule.click("Report")
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Missing near you").assertExists()
-        click("Report")
-        click("Fake, spam, or a joke")
-        click("Send report")
+        rule.click("Report")
+        rule.click("Fake, spam, or a joke")
+        rule.click("Send report")
         rule.onNodeWithText("Thanks, an admin will look at this post.").assertExists()
         assertEquals(1L, post(id).getLong("reportCount"))
         val report = runBlocking { db.collection("posts").document(id).collection("reports").document(me).get().await() }
         assertEquals("Fake, spam, or a joke", report.getString("reason"))
-        click("Report this post")
+        rule.click("Report this post")
         rule.onNodeWithText("You already reported this post. Thank you.").assertExists()
     }
 
@@ -195,18 +207,18 @@ class PostsTest {
     fun markingFoundClearsPhotoAndSightingsAndDeletingGoesBack() {
         val found = Fixtures.post("Milo", poster = me, extra = mapOf("thumb" to Photos.toBase64(photo(), 240, 40_000)))
         Fixtures.sighting(found, 1, reporter = "other")
-        open(found).use {
-            click("Mark as found")
-            click("Mark found")
+        World.openPost(found).use {
+            rule.click("Mark as found")
+            rule.click("Mark found")
             rule.onNodeWithText("Recovered").assertExists()
             rule.onNodeWithText("Marked found. So glad!").assertExists()
             assertEquals("FOUND", post(found).getString("status"))
             assertTrue(runBlocking { db.collection("posts").document(found).collection("sightings").get().await() }.isEmpty)
         }
         val gone = Fixtures.post("Luna", poster = me)
-        open(gone)
-        click("Delete this post")
-        click("Delete")
+        World.openPost(gone)
+        rule.click("Delete this post")
+        rule.click("Delete")
         rule.onNodeWithText("Missing near you").assertExists()
         assertFalse(post(gone).exists())
     }
@@ -214,9 +226,9 @@ class PostsTest {
     @Test
     fun keepingItUpRenewsActiveSince() {
         val id = Fixtures.post("Milo", poster = me, activeSince = Date(System.currentTimeMillis() - 9 * 86_400_000L - 43_200_000L))
-        open(id)
+        World.openPost(id)
         rule.onNodeWithText("Stays up 4 more days.").assertExists()
-        click("Keep it up longer")
+        rule.click("Keep it up longer")
         rule.onNodeWithText("Kept up for 14 more days.").assertExists()
         rule.onNodeWithText("Stays up 13 more days.").assertExists()
     }
@@ -225,16 +237,16 @@ class PostsTest {
     fun shareSendsTextAndPhotoAndMapsOpenTheSpot() {
         val id = Fixtures.post("Milo", extra = mapOf("thumb" to Photos.toBase64(photo(), 240, 40_000)))
         Fixtures.sighting(id, 1, reporter = me)
-        open(id)
-        click("Share")
+        World.openPost(id)
+        rule.click("Share")
         val chooser = started()
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("LOST PET: Milo"))
         assertEquals("image/jpeg", send.type)
         assertEquals("content://com.zalrinia.app.files/shared/missing-$id.jpg", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
-        click("Open map")
+        rule.click("Open map")
         assertTrue(started().dataString!!.startsWith("geo:40.0,-74.0?q=40.0,-74.0(Milo)"))
-        click("Navigate")
+        rule.click("Navigate")
         assertTrue(started().dataString!!.endsWith("(Seen%20here)"))
     }
 

@@ -1,8 +1,14 @@
 package com.zalrinia.app
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -39,6 +45,17 @@ object World {
         uid
     }
 
+    /** Signed in with a location and the notification permission, so home starts no permission request. */
+    fun atHome(letter: String, name: String = "Tester ${letter.uppercase()}"): String {
+        reset()
+        val uid = signIn(letter, name)
+        grantLocation(40.0, -74.0)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return uid
+    }
+
+    fun openPost(id: String) = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("postId", id))
+
     fun grantLocation(lat: Double, lng: Double) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(LocationManager::class.java)
@@ -47,6 +64,13 @@ object World {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
     }
+}
+
+/** Clicks a node, scrolling to it first inside a scrolling screen. */
+fun ComposeTestRule.click(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }
 
 /** Documents written the way the app writes them, for the screens and the worker to read. */

@@ -423,7 +423,7 @@ private fun ReportForm(post: LostPost, onDone: (Boolean) -> Unit) {
             )
             if (error != null) Text(error!!, color = danger)
             Spacer(Modifier.height(12.dp))
-            // The button is enabled only once a reason is picked, which is why reason!! above
+            // The button is enabled only once a reason is picked, which is why ReportSubmitter's reason!!
             // cannot throw. It stays disabled while sending, so one tap sends one report.
             Button(
                 onClick = {
