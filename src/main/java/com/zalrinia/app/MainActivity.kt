@@ -52,8 +52,10 @@ class MainActivity : ComponentActivity() {
             statusBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT),
         )
-        // Read on launch too, so a ping tapped while the app wasn't running still opens its post.
-        pendingPostId.value = intent?.getStringExtra("postId")
+        // Read on launch too, so a ping tapped while the app wasn't running still opens its post. A
+        // recreated activity keeps the intent of a ping already opened, so it is read on a first
+        // create only.
+        if (savedInstanceState == null) pendingPostId.value = intent?.getStringExtra("postId")
         setContent {
             // Clearing the id once the post is open stops the same ping from opening it again.
             ZalriNiaApp(

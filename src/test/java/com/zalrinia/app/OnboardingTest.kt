@@ -128,6 +128,9 @@ class OnboardingTest {
             rule.onNodeWithText("Biscuit").assertExists()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("Missing near you").assertExists()
+            // Turning the phone recreates the activity with the same intent: no post opens again.
+            scenario.recreate()
+            rule.onNodeWithText("Missing near you").assertExists()
         }
     }
 

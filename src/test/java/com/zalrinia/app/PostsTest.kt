@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.Address
 import android.location.Geocoder
+import android.location.LocationManager
 import android.net.Uri
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
@@ -142,6 +143,33 @@ class PostsTest {
         assertEquals(1L, runBlocking { db.collection("users").document(me).get().await() }.getLong("postCount"))
     }
 
+    private fun noFixYet() {
+        val manager = World.app.getSystemService(LocationManager::class.java)!!
+        manager.allProviders.forEach { shadowOf(manager).setLastKnownLocation(it, null) }
+    }
+
+    /** The device's fix arrives after the user chose a spot, and leaves it [shown]. */
+    private fun lateFixLeaves(shown: String, deviceSpot: String) {
+        World.grantLocation(40.0, -74.0)
+        val replaced = runCatching {
+            rule.waitUntil(2_000) { rule.onAllNodesWithText(deviceSpot, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }.isSuccess
+        assertFalse(replaced)
+        rule.onNodeWithText(shown).assertExists()
+    }
+
+    @Test
+    fun aSpotFoundWithFindStaysWhenTheDeviceFixComesLater() {
+        noFixYet()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.click("Report someone missing")
+        rule.click("Lost pet")
+        rule.onNodeWithText("Enter an address").performScrollTo().performTextInput("12 Oak Road")
+        rule.click("Find")
+        see("At: 12 Oak Road")
+        lateFixLeaves("At: 12 Oak Road", "Your current location")
+    }
+
     @Test
     fun aFourthPostInADayIsRefusedAndNothingIsWritten() {
         runBlocking { db.collection("users").document(me).update(mapOf("postCount" to 3, "postWindowStart" to com.google.firebase.Timestamp.now())).await() }
@@ -183,6 +211,17 @@ class PostsTest {
         assertEquals("Pat", sighting.getString("reporterName"))
         assertEquals(40.01, sighting.get("lat"))
         assertEquals(1L, post(id).getLong("sightingsCount"))
+    }
+
+    @Test
+    fun aSightingSpotTypedInStaysWhenTheDeviceFixComesLater() {
+        noFixYet()
+        World.openPost(Fixtures.post("Milo"))
+        rule.click("I've seen this person")
+        rule.onNodeWithText("Or type an address").performTextInput("12 Oak Road")
+        rule.click("Use")
+        see("At: 12 Oak Road")
+        lateFixLeaves("At: 12 Oak Road", "Where you are now")
     }
 
     @Test

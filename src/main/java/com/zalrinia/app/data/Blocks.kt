@@ -70,9 +70,9 @@ object Blocks {
     /** Removes every entry for this uid. */
     suspend fun unblock(uid: String) {
         val me = myUid()
-        // arrayRemove only drops stored elements equal to these maps. Entries missing from the
-        // in-memory list stay in Firestore.
-        val victims = BlockList.entriesFor(uid, _people.value)
+        // arrayRemove only drops stored elements equal to these maps, so they come from a fresh
+        // read; if the read fails, the in-memory list is used instead.
+        val victims = BlockList.entriesFor(uid, runCatching { refresh() }.getOrDefault(_people.value))
         if (victims.isNotEmpty()) {
             myRef(me).update("blocked", FieldValue.arrayRemove(*victims.toTypedArray())).await()
         }

@@ -118,6 +118,8 @@ internal class TipJarModel(
         clearMessage()
         val answer = try {
             play.launch(host, productId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A throwing launch is treated as OTHER, so the flag stays false and OTHER's message
             // is shown.

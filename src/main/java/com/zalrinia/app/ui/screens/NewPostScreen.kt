@@ -117,6 +117,8 @@ fun NewPostScreen(navController: NavHostController) {
     // recomposition.
     LaunchedEffect(Unit) {
         val got = locHelper.current()
+        // A spot found with Find while this lookup ran is the user's choice, so it stays.
+        if (location != null) return@LaunchedEffect
         if (got == null) {
             // location stays null here, so posting stays blocked until an address is found with
             // Find.
@@ -124,6 +126,7 @@ fun NewPostScreen(navController: NavHostController) {
         } else {
             location = got
             val place = locHelper.describe(got)
+            if (location != got) return@LaunchedEffect
             locationText = "Your current location" + if (place != null) " ($place)" else ""
             // This only fills the place name if it is still blank, so it never overwrites what the
             // user typed before the lookup finished.

@@ -570,12 +570,15 @@ private fun SightingForm(
     // Get GPS location once when this screen opens.
     LaunchedEffect(Unit) {
         val p = loc.current()
+        // A spot used from a typed address while this lookup ran is the user's choice, so it stays.
+        if (spot != null) return@LaunchedEffect
         // With no GPS fix, spot stays null and Send stays disabled until a typed address is used.
         if (p == null) {
             spotText = "Couldn't get your location. Type where you saw them below."
         } else {
             spot = p
             val name = loc.describe(p)
+            if (spot != p) return@LaunchedEffect
             spotText = "Where you are now" + (if (name != null) " ($name)" else "")
         }
     }
