@@ -9,5 +9,5 @@ data class BlockedPerson(val uid: String, val name: String) {
      * Blank covers empty and whitespace-only names, so neither shows as a gap.
      */
     val shownName: String
-        get() = name.ifBlank { "Someone" }
+        get() = name.ifBlank { BlockList.UNKNOWN }
 }

@@ -20,10 +20,10 @@ internal class TipJarModel(
     private val play: TipPlay,
 
     /** How long [open] waits for the store's prices. */
-    private val loadTimeoutMs: Long = 10_000,
+    private val loadTimeoutMs: Long = TipJar.LOAD_TIMEOUT_MS,
 
     /** How long any other store call gets before it is given up on. */
-    private val callTimeoutMs: Long = 15_000,
+    private val callTimeoutMs: Long = TipJar.CALL_TIMEOUT_MS,
 ) {
     private val _shelf = MutableStateFlow(TipShelf())
 
@@ -88,13 +88,7 @@ internal class TipJarModel(
                     .sumOf(TipJar::count)
                     .takeIf { it > 0 }
                     ?.let {
-                        say(
-                            if (it == 1) {
-                                "Thanks! Your tip will go through when the payment finishes."
-                            } else {
-                                "Thanks! Your tips will go through when the payment finishes."
-                            },
-                        )
+                        say(if (it == 1) TipJar.PENDING else TipJar.PENDING_MANY)
                     }
 
                 consume(tips)

@@ -77,9 +77,7 @@ fun BlockDialog(
         title = { Text(BlockList.confirmTitle(person.name)) },
         text = {
             Column {
-                Text(
-                    "You won't see their posts or sightings any more.",
-                )
+                Text(BlockList.CONFIRM_TEXT)
                 error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = danger) }
             }
         },

@@ -44,8 +44,10 @@ import com.zalrinia.app.data.BlockList
 import com.zalrinia.app.data.BlockedPerson
 import com.zalrinia.app.data.Blocks
 import com.zalrinia.app.data.LostPost
+import com.zalrinia.app.data.POST_ACTIVE_MS
 import com.zalrinia.app.data.PostKind
 import com.zalrinia.app.data.PostRepository
+import com.zalrinia.app.data.REPORTS_TO_FLAG
 import com.zalrinia.app.data.Sighting
 import com.zalrinia.app.location.LatLng
 import com.zalrinia.app.location.LocationHelper
@@ -205,7 +207,7 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
             Text(shown.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         }
         // Three or more reports show a caution line to viewers.
-        if (shown.reportCount >= 3) {
+        if (shown.reportCount >= REPORTS_TO_FLAG) {
             Text(
                 "Several people flagged this post. Use caution; an admin will review it.",
                 color = danger,
@@ -293,8 +295,8 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32)),
                 ) { Text("Mark as found") }
                 // A post stays up for 14 days from when it became active.
-                val left = ((shown.activeSince?.time ?: 0L) + 1209600000L - System.currentTimeMillis()).coerceAtLeast(0L)
-                // The post expires 1209600000 ms, which is 14 days, after activeSince. For
+                val left = ((shown.activeSince?.time ?: 0L) + POST_ACTIVE_MS - System.currentTimeMillis()).coerceAtLeast(0L)
+                // The post expires POST_ACTIVE_MS, which is 14 days, after activeSince. For
                 // example, 90000000 ms left shows as 1 day, and 50000000 ms left shows as 13
                 // hours. A null activeSince counts as 0, so it shows 0 more hours.
                 val days = left / 86400000L

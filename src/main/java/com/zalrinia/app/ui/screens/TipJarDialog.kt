@@ -44,9 +44,9 @@ fun SupportCard(message: String?, onLeaveTip: () -> Unit) {
     ) {
       // The weight lets the text wrap, so the button keeps its full width.
       Column(modifier = Modifier.weight(1f)) {
-        Text("Support Find Them", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+        Text(TipJar.CARD_TITLE, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
         Text(
-            "Find Them is free with no ads. If it helped you, you can leave a tip. Tips don't unlock anything.",
+            TipJar.CARD_TEXT,
             style = MaterialTheme.typography.bodySmall,
             color = androidx.compose.ui.graphics.Color.Gray,
         )
@@ -55,7 +55,7 @@ fun SupportCard(message: String?, onLeaveTip: () -> Unit) {
         }
       }
       Spacer(Modifier.width(8.dp))
-      OutlinedButton(onClick = onLeaveTip) { Text("Leave a tip") }
+      OutlinedButton(onClick = onLeaveTip) { Text(TipJar.CARD_BUTTON) }
     }
   }
 }
@@ -92,7 +92,7 @@ fun TipDialog(onDismiss: () -> Unit) {
       confirmButton = {
         TextButton(onClick = { dismiss() }) { Text("Close") }
       },
-      title = { Text("Support Find Them") },
+      title = { Text(TipJar.CARD_TITLE) },
       text = {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -109,7 +109,7 @@ fun TipDialog(onDismiss: () -> Unit) {
                 Text("Getting prices from Google Play…", color = androidx.compose.ui.graphics.Color.Gray)
 
             TipShelf.State.UNAVAILABLE ->
-                Text("Tips aren't available right now.", color = androidx.compose.ui.graphics.Color.Gray)
+                Text(TipJar.UNAVAILABLE, color = androidx.compose.ui.graphics.Color.Gray)
 
             TipShelf.State.READY ->
                 tipsState.options.forEach { tier ->
