@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.google.firebase.auth.FirebaseAuth
 import com.zalrinia.app.data.BlockList
 import com.zalrinia.app.data.BlockedPerson
 import com.zalrinia.app.data.Blocks
@@ -80,7 +81,7 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
     val scope = rememberCoroutineScope()
     val repository = remember { PostRepository() }
     val locationHelper = remember { LocationHelper(context) }
-    val myUid = remember { com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid }
+    val myUid = remember { FirebaseAuth.getInstance().currentUser?.uid }
 
     val post = remember { mutableStateOf<LostPost?>(null) }
     val loadError = remember { mutableStateOf<String?>(null) }

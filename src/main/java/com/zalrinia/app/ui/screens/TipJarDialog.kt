@@ -11,16 +11,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
@@ -48,7 +53,7 @@ fun SupportCard(message: String?, onLeaveTip: () -> Unit) {
         Text(
             TipJar.CARD_TEXT,
             style = MaterialTheme.typography.bodySmall,
-            color = androidx.compose.ui.graphics.Color.Gray,
+            color = Color.Gray,
         )
         if (message != null) {
           Text(message, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
@@ -66,8 +71,8 @@ fun SupportCard(message: String?, onLeaveTip: () -> Unit) {
  */
 @Composable
 fun TipDialog(onDismiss: () -> Unit) {
-  val ctx = androidx.compose.ui.platform.LocalContext.current
-  val scope = androidx.compose.runtime.rememberCoroutineScope()
+  val ctx = LocalContext.current
+  val scope = rememberCoroutineScope()
   // Remembered so recomposition reuses one model and does not call Tips.model again.
   val model = remember { Tips.model(ctx) }
   val tipsState by model.shelf.collectAsState()
@@ -75,7 +80,7 @@ fun TipDialog(onDismiss: () -> Unit) {
   // Keyed on Unit, so this runs once each time the dialog enters composition. The message is
   // cleared before open() so a message left from an earlier session never shows while the shelf
   // loads.
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     model.clearMessage()
     model.open()
   }
@@ -87,7 +92,7 @@ fun TipDialog(onDismiss: () -> Unit) {
     onDismiss()
   }
 
-  androidx.compose.material3.AlertDialog(
+  AlertDialog(
       onDismissRequest = { dismiss() },
       confirmButton = {
         TextButton(onClick = { dismiss() }) { Text("Close") }
@@ -106,10 +111,10 @@ fun TipDialog(onDismiss: () -> Unit) {
 
           when (tipsState.state) {
             TipShelf.State.LOADING ->
-                Text("Getting prices from Google Play…", color = androidx.compose.ui.graphics.Color.Gray)
+                Text("Getting prices from Google Play…", color = Color.Gray)
 
             TipShelf.State.UNAVAILABLE ->
-                Text(TipJar.UNAVAILABLE, color = androidx.compose.ui.graphics.Color.Gray)
+                Text(TipJar.UNAVAILABLE, color = Color.Gray)
 
             TipShelf.State.READY ->
                 tipsState.options.forEach { tier ->
@@ -130,7 +135,7 @@ fun TipDialog(onDismiss: () -> Unit) {
                     Text(
                         hint,
                         style = MaterialTheme.typography.bodySmall,
-                        color = androidx.compose.ui.graphics.Color.Gray,
+                        color = Color.Gray,
                         modifier = Modifier.padding(start = 4.dp, top = 0.dp, bottom = 6.dp),
                     )
                   }
