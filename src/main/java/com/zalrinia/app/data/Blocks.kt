@@ -64,7 +64,7 @@ object Blocks {
         myRef(me).update("blocked", FieldValue.arrayUnion(entry)).await()
         // This uses the built entry's values rather than the arguments, so the local list matches
         // what was stored.
-        if (owner == me) _people.value = fresh + BlockedPerson(entry.getValue("uid") as String, entry.getValue("name") as String)
+        if (owner == me) _people.value = fresh + BlockedPerson(entry.getValue("uid"), entry.getValue("name"))
     }
 
     /** Removes every entry for this uid. */

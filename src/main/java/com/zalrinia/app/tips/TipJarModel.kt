@@ -57,8 +57,7 @@ internal class TipJarModel(
 
         val fresh = bounded(loadTimeoutMs) { play.prices(TipJar.PRODUCT_IDS) }
         // Keep the status line the user may be reading when the new shelf lands.
-        val state = TipJar.shelf(fresh)
-        _shelf.value = state.copy(message = _shelf.value.message)
+        _shelf.value = TipJar.shelf(fresh).copy(message = _shelf.value.message)
 
         sweep()
     }

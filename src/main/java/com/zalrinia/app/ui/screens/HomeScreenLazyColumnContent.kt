@@ -33,11 +33,7 @@ internal class HomeScreenLazyColumnContent(
             // reorders; ids must be unique here, as LazyColumn rejects duplicate keys.
             lazyColumn.items(
                 count = list.size,
-                key = { index ->
-                    val post = list[index].post
-                    post.id
-                },
-                contentType = { null },
+                key = { index -> list[index].post.id },
             ) { index ->
                 val (lostPost, distance) = list[index]
                 // Your own posts get null open and block actions, so the card offers neither; view
@@ -54,7 +50,7 @@ internal class HomeScreenLazyColumnContent(
         } else {
             // The one empty-state item; it gets the list, loading, status and permissions to
             // decide what to show.
-            lazyColumn.item(key = null) {
+            lazyColumn.item {
                 HomeStatusItem(areaHeight, list, loading, status, hasLocation, permissions)
             }
         }
@@ -64,9 +60,8 @@ internal class HomeScreenLazyColumnContent(
         lazyColumn.item(key = "tip-jar-card") {
             // Reading the shelf inside this item keeps recomposition on tip changes limited to
             // this card.
-            val message = tipShelf.value.message
             SupportCard(
-                message = message,
+                message = tipShelf.value.message,
                 onLeaveTip = remember { ShowTipsClick(showTips) },
             )
         }

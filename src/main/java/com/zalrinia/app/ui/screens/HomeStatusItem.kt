@@ -18,13 +18,13 @@ import com.zalrinia.app.data.NearbyPost
 import com.google.accompanist.permissions.MultiplePermissionsState
 
 @Composable
-fun HomeStatusItem(areaHeight: Float, list: List<NearbyPost>?, loading: MutableState<Boolean>, status: MutableState<String?>, hasLocation: Boolean, permissions: MultiplePermissionsState): Unit {
+fun HomeStatusItem(areaHeight: Float, list: List<NearbyPost>?, loading: MutableState<Boolean>, status: MutableState<String?>, hasLocation: Boolean, permissions: MultiplePermissionsState) {
     // Minimum height is 70% of areaHeight as dp, e.g. 600 gives 420.dp, so centred content sits
     // well down the screen.
-    Box(Modifier.fillMaxWidth().heightIn(min = (areaHeight.times(0.7f)).dp)) {
+    Box(Modifier.fillMaxWidth().heightIn(min = (areaHeight * 0.7f).dp)) {
         // Spinner shows only before the first list arrives; later loads fall through to status
         // text or the empty message.
-        if (loading.value && (list == null)) CircularProgressIndicator(Modifier.align(Alignment.Center))
+        if (loading.value && list == null) CircularProgressIndicator(Modifier.align(Alignment.Center))
         else if (status.value != null) {
             Column(Modifier.align(Alignment.Center)) {
                 Text(status.value!!, textAlign = TextAlign.Center)

@@ -9,7 +9,7 @@ import com.zalrinia.app.goFresh
 /**
  * Navigates to "sign_in" only after sign-out and Blocks.clear() have both returned.
  */
-suspend fun signOutAndLeave(context: Context, navController: NavHostController): Unit {
+suspend fun signOutAndLeave(context: Context, navController: NavHostController) {
     GoogleSignIn.signOut(context)
     Blocks.clear()
     navController.goFresh("sign_in")
