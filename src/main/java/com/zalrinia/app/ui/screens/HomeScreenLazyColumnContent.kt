@@ -12,7 +12,7 @@ import com.google.accompanist.permissions.MultiplePermissionsState
 
 /** The body of the scrolling post list: one card per nearby post, or an
  *  empty-state card when there are none, always followed by the support card.
- *  Your own posts get no open or block action. */
+ *  Your own posts get no report or block action. */
 
 internal class HomeScreenLazyColumnContent(
     private val list: List<NearbyPost>?,
@@ -36,13 +36,13 @@ internal class HomeScreenLazyColumnContent(
                 key = { index -> list[index].post.id },
             ) { index ->
                 val (lostPost, distance) = list[index]
-                // Your own posts get null open and block actions, so the card offers neither; view
+                // Your own posts get null report and block actions, so the card offers neither; view
                 // stays available for every post.
                 val isMine = lostPost.posterUid == myUid
                 PostCard(
                     post = lostPost,
                     distance = distance,
-                    onOpen = if (isMine) null else ReportPostClick(navController, lostPost),
+                    onReport = if (isMine) null else ReportPostClick(navController, lostPost),
                     onBlock = if (isMine) null else BlockPosterClick(lostPost, blockTarget),
                     onView = ViewPostClick(navController, lostPost),
                 )

@@ -229,9 +229,9 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
         Spacer(Modifier.height(8.dp))
         // The police line appears only for person kinds, and the report number is added only when
         // one is set.
-        val people = if (shown.postKind.isPerson) " \u00b7 reported to police" else ""
+        val police = if (shown.postKind.isPerson) " \u00b7 reported to police" else ""
         val report = if (shown.policeReportNo.isNotBlank()) " (report #${shown.policeReportNo})" else ""
-        Text("Posted by ${shown.posterName}$people$report", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+        Text("Posted by ${shown.posterName}$police$report", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
         if (shown.contact.isNotBlank()) Text("Contact: ${shown.contact}", style = MaterialTheme.typography.bodyMedium)
         notice.value?.let {
             Spacer(Modifier.height(8.dp))
@@ -345,7 +345,7 @@ fun PostDetailScreen(navController: NavHostController, postId: String, startRepo
             onDismissRequest = dismissConfirm(confirm),
             confirmButton = {
                 TextButton(onClick = confirmAction(scope, confirm, action, repository, shown, navController, notice, photo, reload)) {
-                    TextButtonLabel(action)
+                    ConfirmButtonLabel(action)
                 }
             },
             dismissButton = { TextButton(onClick = dismissConfirm(confirm)) { Text("Cancel") } },
@@ -450,7 +450,7 @@ internal fun openMaps(context: Context, lat: Double, lng: Double, place: String)
     }
 }
 
-internal suspend fun share(context: Context, post: LostPost, typedPhoto: String?) {
+internal suspend fun share(context: Context, post: LostPost, fullPhoto: String?) {
     // Only person posts get the 911 line; a lost pet does not.
     val type = when (post.postKind) {
         PostKind.CHILD -> "MISSING CHILD"
@@ -472,9 +472,9 @@ internal suspend fun share(context: Context, post: LostPost, typedPhoto: String?
         .putExtra(Intent.EXTRA_TEXT, lines)
         .putExtra(Intent.EXTRA_SUBJECT, "$type: ${post.name}")
 
-    // The photo the poster just attached (not yet saved) wins over the saved thumbnail;
-    // without any photo the share goes out as text only.
-    val bmp = withContext(Dispatchers.Default) { Photos.decode(typedPhoto ?: post.thumb) }
+    // The full-size photo, once loaded, wins over the post's thumbnail; without any photo the
+    // share goes out as text only.
+    val bmp = withContext(Dispatchers.Default) { Photos.decode(fullPhoto ?: post.thumb) }
 
     if (bmp == null) {
         send.type = "text/plain"

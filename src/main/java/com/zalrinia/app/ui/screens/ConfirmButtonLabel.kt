@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  * Delete.
  */
 @Composable
-fun RowScope.TextButtonLabel(what: String) =
+fun RowScope.ConfirmButtonLabel(what: String) =
     Text(if (what == "found") "Mark found" else "Delete")
